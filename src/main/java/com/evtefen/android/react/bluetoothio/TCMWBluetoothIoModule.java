@@ -546,7 +546,7 @@ public class TCMWBluetoothIoModule
         WritableMap params = Arguments.createMap();
         params.putString("message", message);
 
-        sendEvent(Events.CONN_FAILED.toString(), null);
+        sendEvent(Events.CONN_FAILED.toString(), params);
 
         if (mConnectedPromise != null) {
             mConnectedPromise.reject(new Exception(message));

@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -358,11 +359,11 @@ public class TCMWTrackerConnection extends TCMWBluetoothConnection implements TC
 
     /**
      * Marks a binary packet as pending so that replies are routed to it. Writes packetSize bytes
-     * from the start of packetData.
+     * from the start of packetData, under the binary packet command's timeout.
      */
     public void writePacket(byte[] packetData, int packetSize) {
         m_commandSent = TCMWTrackerCommands.getCommand(IdTrackerCommand.IdTrackerCommandBinaryPacket);
-        writeData(packetData, packetSize);
+        writeData(Arrays.copyOf(packetData, packetSize), m_commandSent.responseTimeoutMs());
     }
 
     /**

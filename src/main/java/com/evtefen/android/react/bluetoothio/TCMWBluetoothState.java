@@ -1,0 +1,6 @@
+package com.evtefen.android.react.bluetoothio;
+
+public enum TCMWBluetoothState {
+    TCMWBluetoothStateUnconnected,
+    TCMWBluetoothStateConnected
+};
