@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 /**
  * Uploads files to the tracker: FILEPUT with the file's name and size, then its bytes in binary
- * packets. The tracker answers each step with a line; one that holds "ERROR", or no answer in
+ * packets. The tracker answers each step with a line; one that starts "FILEPUT ERROR", or no answer in
  * time, ends the transfer. While it runs it is the connection's listener delegate, so the answers
  * and timeouts come here and not to parseDataReceived.
  */
@@ -97,7 +97,7 @@ class TCMWTrackerFileSend implements TCMWConnectionDelegate {
         }
         m_connection.receiveResponseTimeoutStop();
         String lineResponse = m_connection.readData(lineEndIndex + 2).trim();
-        if (lineResponse.contains("ERROR")) {
+        if (lineResponse.startsWith("FILEPUT ERROR")) {
             fail(lineResponse);
             return;
         }
