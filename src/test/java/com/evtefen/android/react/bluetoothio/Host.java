@@ -17,6 +17,8 @@ import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEm
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -82,6 +84,19 @@ class Host implements RCTDeviceEventEmitter {
             }
         }
         return false;
+    }
+
+    /** Calls the TCMWBluetoothIo method of that name, as JS would, and waits for its promise. */
+    Object call(String method, Object... args) throws Exception {
+        Call call = new Call();
+        Object[] withPromise = Arrays.copyOf(args, args.length + 1);
+        withPromise[args.length] = call;
+        for (Method m : TCMWBluetoothIoModule.class.getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == withPromise.length) {
+                m.invoke(io, withPromise);
+            }
+        }
+        return call.get();
     }
 
     static class Call implements Promise {

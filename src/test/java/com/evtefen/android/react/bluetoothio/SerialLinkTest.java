@@ -25,18 +25,6 @@ public class SerialLinkTest {
     private static final String Address = "00:11:22:33:44:01";
     private final Host host = new Host();
 
-    private Object call(String method, Object... args) throws Exception {
-        Host.Call call = new Host.Call();
-        Object[] withPromise = java.util.Arrays.copyOf(args, args.length + 1);
-        withPromise[args.length] = call;
-        for (java.lang.reflect.Method m : TCMWBluetoothIoModule.class.getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == withPromise.length) {
-                m.invoke(host.io, withPromise);
-            }
-        }
-        return call.get();
-    }
-
     private ShadowBluetoothSocket connect() throws Exception {
         BluetoothSocket socket = host.pair("TK_1", Address);
         host.io.discoveryStart(new Host.Call());
@@ -47,18 +35,18 @@ public class SerialLinkTest {
     }
 
     private void awaitAvailable(int count) throws Exception {
-        for (int i = 0; i < 1000 && (int) call("available") < count; i++) {
+        for (int i = 0; i < 1000 && (int) host.call("available") < count; i++) {
             Thread.sleep(10);
         }
-        assertEquals(count, call("available"));
+        assertEquals(count, host.call("available"));
     }
 
     @Test
     public void connectWriteReadAndDisconnect() throws Exception {
         ShadowBluetoothSocket deviceEnd = connect();
-        assertEquals(true, call("isConnected"));
+        assertEquals(true, host.call("isConnected"));
 
-        call("writeToDevice", Base64.encodeToString("GETINFO\r\n".getBytes(), Base64.DEFAULT));
+        host.call("writeToDevice", Base64.encodeToString("GETINFO\r\n".getBytes(), Base64.DEFAULT));
         byte[] written = new byte[9];
         deviceEnd.getOutputStreamSink().read(written);
         assertArrayEquals("GETINFO\r\n".getBytes(), written);
@@ -66,16 +54,16 @@ public class SerialLinkTest {
         OutputStream fromDevice = deviceEnd.getInputStreamFeeder();
         fromDevice.write("ab\r\ncd".getBytes());
         awaitAvailable(6);
-        assertEquals("ab\r\n", call("readUntilDelimiter", "\r\n"));
-        assertEquals("", call("readUntilDelimiter", "\n\n"));
-        assertEquals("cd", call("readFromDevice"));
+        assertEquals("ab\r\n", host.call("readUntilDelimiter", "\r\n"));
+        assertEquals("", host.call("readUntilDelimiter", "\n\n"));
+        assertEquals("cd", host.call("readFromDevice"));
         fromDevice.write("ef".getBytes());
         awaitAvailable(2);
-        call("clear");
-        assertEquals(0, call("available"));
+        host.call("clear");
+        assertEquals(0, host.call("available"));
 
-        call("disconnect");
-        assertEquals(false, call("isConnected"));
+        host.call("disconnect");
+        assertEquals(false, host.call("isConnected"));
     }
 
     @Test
@@ -83,7 +71,7 @@ public class SerialLinkTest {
         ShadowBluetoothSocket deviceEnd = connect();
         deviceEnd.getInputStreamFeeder().close();
         assertTrue(host.await("connectionLost") instanceof ReadableMap);
-        assertEquals(false, call("isConnected"));
+        assertEquals(false, host.call("isConnected"));
     }
 
     @Test
@@ -108,7 +96,7 @@ public class SerialLinkTest {
         host.pair("TK_1", Address);
         host.io.discoveryStart(new Host.Call());
         try {
-            call("connect", "00:11:22:33:44:99");
+            host.call("connect", "00:11:22:33:44:99");
             fail("connect resolved");
         } catch (ExecutionException e) {
             assertEquals("Could not connect to 00:11:22:33:44:99", e.getCause().getMessage());
