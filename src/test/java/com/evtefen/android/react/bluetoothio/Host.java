@@ -73,19 +73,6 @@ class Host implements RCTDeviceEventEmitter {
         return null;
     }
 
-    /** Whether an event of that name comes within ms. */
-    boolean comes(String eventName, long ms) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Object[] event = events.poll(10, TimeUnit.MILLISECONDS);
-            if (event != null && event[0].equals(eventName)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Calls the TCMWBluetoothIo method of that name, as JS would, and waits for its promise. */
     Object call(String method, Object... args) throws Exception {
         Call call = new Call();

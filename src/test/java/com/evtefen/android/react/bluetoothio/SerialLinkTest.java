@@ -54,6 +54,7 @@ public class SerialLinkTest {
         OutputStream fromDevice = deviceEnd.getInputStreamFeeder();
         fromDevice.write("ab\r\ncd".getBytes());
         awaitAvailable(6);
+        assertEquals(true, host.call("withDelimiter", "\n"));
         assertEquals("ab\r\n", host.call("readUntilDelimiter", "\r\n"));
         assertEquals("", host.call("readUntilDelimiter", "\n\n"));
         assertEquals("cd", host.call("readFromDevice"));

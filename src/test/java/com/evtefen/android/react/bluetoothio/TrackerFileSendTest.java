@@ -62,6 +62,21 @@ public class TrackerFileSendTest {
         }
     }
 
+    @Test
+    public void unreadableFileStopsTheList() throws Exception {
+        TrackerStandIn standIn = TrackerManagerTest.connect(host, "TK_1045872");
+        WritableArray files = Arguments.createArray();
+        files.pushString("/nonexistent/route.txt");
+        files.pushString("bundle-assets://firmware/settings.cfg");
+        host.trackers.sendFileList(files);
+
+        ReadableMap failed = (ReadableMap) host.await("filePutFailed");
+        assertEquals("route.txt", failed.getString("fileName"));
+        assertTrue(failed.getString("message").startsWith("Cannot read /nonexistent/route.txt"));
+        assertGetInfoAnswers();
+        assertTrue(standIn.receivedFiles.isEmpty());
+    }
+
     /** After a failed upload the connection parses lines again: GETINFO still answers. */
     private void assertGetInfoAnswers() throws Exception {
         host.trackers.sendCommand(IdTrackerCommand.IdTrackerCommandGetInfo.getValue(), "");

@@ -69,6 +69,12 @@ public class TrackerManagerTest {
         ReadableMap got = (ReadableMap) host.await("responseReceived");
         assertEquals(IdTrackerCommand.UtiliGuardCommandGetLogSettings.getValue(), got.getInt("commandId"));
         assertEquals("lGetLogSettings: level=4\r\n", got.getString("response"));
+
+        // Raw data leaves the last command in place: its answer comes back under that command's id.
+        host.trackers.sendData("lGetLogSettings\r\n");
+        ReadableMap raw = (ReadableMap) host.await("responseReceived");
+        assertEquals(IdTrackerCommand.UtiliGuardCommandGetLogSettings.getValue(), raw.getInt("commandId"));
+        assertEquals("lGetLogSettings: level=4\r\n", raw.getString("response"));
     }
 
     @Test
@@ -85,6 +91,10 @@ public class TrackerManagerTest {
         String tracker = "$TSI,4.2.1,311,5230,1045872,6,3,TK_1045872,00:11:22:AA:BB:CC,20240101T120000,20230315T101500,20260315T101500,1";
         TCMWTrackerConfiguration trackerConfiguration = new TCMWTrackerConfiguration();
         assertTrue(trackerConfiguration.parseGetInfoString(tracker + "\r\n"));
+        // A model or control with no constant parses as the Invalid one.
+        assertTrue(trackerConfiguration.parseGetInfoString(tracker.replace(",6,3,", ",42,3,").replace(",20260315T101500,1", ",20260315T101500,9")));
+        assertEquals(TCMWTrackerModel.TCMWTrackerModelInvalid, trackerConfiguration.trackerModel());
+        assertEquals(TCMWTrackerControl.TCMWTrackerControlInvalid, trackerConfiguration.trackerControl());
         assertFalse(trackerConfiguration.parseGetInfoString(tracker.replace(",311,", ",3x1,")));
         assertFalse(trackerConfiguration.parseGetInfoString(tracker.substring(0, tracker.indexOf(",20230315T"))));
 
