@@ -195,12 +195,14 @@ implements TCMWConnectionDelegate
     String bluetoothServiceClassUuid() { return m_bluetoothServiceClassUuid; }
 
     /**
-     * Only the state is reset. m_bluetoothDeviceInfo and the service UUID are kept.
+     * The state is reset and any response timeout is stopped. m_bluetoothDeviceInfo and the
+     * service UUID are kept.
      */
     void close()
     {
         // Do all disconnection steps.
         DbgLog("close");
+        receiveResponseTimeoutStop();
         if (m_sessionController != null) {
             m_sessionController.close();
         }

@@ -23,6 +23,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -73,9 +74,10 @@ public class TCMWBluetoothIoModule
      * Shared by every instance of this module because it is static. discoveryStart clears it and
      * refills it with bonded devices, and the discovery receiver adds each found device. connect
      * only looks addresses up here, so an address can be connected only after a discoveryStart or
-     * discovery run has seen it.
+     * discovery run has seen it. It is synchronized, because the discovery receiver fills it on the
+     * main thread while JS calls reach it on the module's thread.
      */
-    private static final HashMap<String, BluetoothDevice> mMapAddressToBluetoothDevice = new HashMap<String, BluetoothDevice>();
+    private static final Map<String, BluetoothDevice> mMapAddressToBluetoothDevice = Collections.synchronizedMap(new HashMap<String, BluetoothDevice>());
 
     private Promise mEnabledPromise;
     private Promise mPairDevicePromise;
@@ -88,6 +90,7 @@ public class TCMWBluetoothIoModule
     private StringBuffer mBuffer = new StringBuffer();
     private String delimiter = "\r\n";
     private TCMWConnectionDelegate m_connectionListenerDelegate = null;
+    private BroadcastReceiver mBluetoothStateReceiver;
     void DbgLog(final String s) {
         if (!D) {
             return;
@@ -224,6 +227,7 @@ public class TCMWBluetoothIoModule
         DbgLog("Catalyst instance destroyed");
         super.onCatalystInstanceDestroy();
         mBluetoothService.stop();
+        m_reactContext.unregisterReceiver(mBluetoothStateReceiver);
     }
 
     @ReactMethod
@@ -359,7 +363,7 @@ public class TCMWBluetoothIoModule
         mDeviceDiscoveryPromise = promise;
         // The receiver is registered before any cancel or start, so it also receives the
         // broadcasts those calls trigger.
-        registerBluetoothDeviceDiscoveryReceiver();
+        BroadcastReceiver receiver = registerBluetoothDeviceDiscoveryReceiver();
 
         if(null != mBluetoothAdapter) {
             // Cancel any discovery in progress
@@ -367,13 +371,14 @@ public class TCMWBluetoothIoModule
                 mBluetoothAdapter.cancelDiscovery();
             }
 
-            mBluetoothAdapter.startDiscovery();
+            if (mBluetoothAdapter.startDiscovery()) {
+                return;
+            }
         }
-        else {
-            // Without an adapter the promise resolves at once with an empty array, though the
-            // receiver registered above stays registered.
-            promise.resolve(Arguments.createArray());
-        }
+        // Without an adapter, or with Bluetooth off, no discovery runs: the promise resolves at
+        // once with an empty array and the receiver goes.
+        m_reactContext.unregisterReceiver(receiver);
+        promise.resolve(Arguments.createArray());
     }
 
     @ReactMethod
@@ -395,9 +400,9 @@ public class TCMWBluetoothIoModule
             // before the bond broadcast replaces the earlier promise, which then is never settled.
             mPairDevicePromise = promise;
             // getRemoteDevice throws IllegalArgumentException for an address that is not a valid
-            // colon-separated uppercase MAC such as "00:11:22:AA:BB:CC". That exception is not
-            // caught here.
-            BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(id);
+            // colon-separated uppercase MAC such as "00:11:22:AA:BB:CC", so such an id is rejected
+            // below instead.
+            BluetoothDevice device = BluetoothAdapter.checkBluetoothAddress(id) ? mBluetoothAdapter.getRemoteDevice(id) : null;
             if (device != null) {
                 pairDevice(device);
             } else {
@@ -416,7 +421,7 @@ public class TCMWBluetoothIoModule
         DbgLog("Unpair device: " + id);
         if(null != mBluetoothAdapter) {
             mPairDevicePromise = promise;
-            BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(id);
+            BluetoothDevice device = BluetoothAdapter.checkBluetoothAddress(id) ? mBluetoothAdapter.getRemoteDevice(id) : null;
             if (device != null) {
                 unpairDevice(device);
             } else {
@@ -434,7 +439,7 @@ public class TCMWBluetoothIoModule
     public void connect(final String address, final Promise promise) {
         DbgLog("connect: " + address);
         // The promise is kept until the service reports back: onConnectionFailed rejects it, while
-        // success is signalled through the "connected" event and clears the slot.
+        // onConnectionSuccess resolves it with true, beside the "connected" event.
         mConnectedPromise = promise;
         if (null != mBluetoothAdapter) {
             BluetoothDevice device = mMapAddressToBluetoothDevice.get(address);
@@ -445,7 +450,7 @@ public class TCMWBluetoothIoModule
                 mConnectedPromise.reject(new Exception("Could not connect to " + address));
             }
         } else {
-            promise.resolve(true);
+            promise.resolve(false);
         }
     }
     public void open(final BluetoothDevice bluetoothDevice) {
@@ -539,6 +544,9 @@ public class TCMWBluetoothIoModule
 
         TCMWBluetoothDeviceInfo deviceInfo = new TCMWBluetoothDeviceInfo(bluetoothDevice);
         sendEvent("connected", deviceInfo.getMap());
+        if (mConnectedPromise != null) {
+            mConnectedPromise.resolve(true);
+        }
         mConnectedPromise = null;
     }
 
@@ -665,13 +673,16 @@ public class TCMWBluetoothIoModule
             DbgLog("pairDevice bluetoothDevice: " + bluetoothDevice.getAddress() + ", " + bluetoothDevice.getName());
             // The receiver is registered before createBond, so the BONDING to BONDED broadcast
             // cannot arrive before anyone is listening.
-            registerDevicePairingReceiver(bluetoothDevice.getAddress(), BluetoothDevice.BOND_BONDED);
+            BroadcastReceiver receiver = registerDevicePairingReceiver(bluetoothDevice.getAddress(), BluetoothDevice.BOND_BONDED);
 
-            // A false result is only logged. The pairing promise then stays pending until a
-            // matching bond broadcast arrives or a later call replaces it.
+            // A false result means no bond broadcast will come: the receiver goes and the pairing
+            // promise is rejected.
             Boolean result = bluetoothDevice.createBond();
             if (!result) {
                 DbgLog("bluetoothDevice.createBond failed to start");
+                m_reactContext.unregisterReceiver(receiver);
+                mPairDevicePromise.reject(new Exception("Could not pair bluetoothDevice " + bluetoothDevice.getAddress()));
+                mPairDevicePromise = null;
             }
             DbgLog("Pairing finished. " + bluetoothDevice.getAddress() + ", " + bluetoothDevice.getName());
         } catch (Exception e) {
@@ -706,11 +717,11 @@ public class TCMWBluetoothIoModule
     }
 
     /**
-     * A new receiver is registered on every pair or unpair call. It reacts to bond changes of any
-     * device that match BONDING to BONDED or BONDED to NONE, and it unregisters itself only on
-     * those transitions.
+     * A new receiver is registered on every pair or unpair call. It reacts to bond changes of the
+     * device at address that match BONDING to BONDED, BONDED to NONE or BONDING to NONE (a failed
+     * pairing), and it unregisters itself only on those transitions.
      */
-    private void registerDevicePairingReceiver(final String address, final int expectedState) {
+    private BroadcastReceiver registerDevicePairingReceiver(final String address, final int expectedState) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
@@ -723,6 +734,9 @@ public class TCMWBluetoothIoModule
                     // matches neither branch, so the receiver stays registered.
                     final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                     final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    if (!address.equals(device.getAddress())) {
+                        return;
+                    }
                     TCMWBluetoothDeviceInfo deviceInfo = new TCMWBluetoothDeviceInfo(device);
 
                     DbgLog(String.format("ACTION_BOND_STATE_CHANGED state: %d", state));
@@ -743,11 +757,17 @@ public class TCMWBluetoothIoModule
                             Log.e(TAG, "Cannot unregister receiver", e);
                             onError(e);
                         }
-                    } else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDED) {
+                    } else if (state == BluetoothDevice.BOND_NONE
+                            && (prevState == BluetoothDevice.BOND_BONDED || prevState == BluetoothDevice.BOND_BONDING)) {
                         DbgLog("Device unpaired");
 
+                        // From BONDING, the pairing failed.
                         if (mPairDevicePromise != null) {
-                            mPairDevicePromise.resolve(true);
+                            if (prevState == BluetoothDevice.BOND_BONDED) {
+                                mPairDevicePromise.resolve(true);
+                            } else {
+                                mPairDevicePromise.reject(new Exception("Could not pair bluetoothDevice " + address));
+                            }
                             mPairDevicePromise = null;
                         }
                         sendEvent("bondStateChanged", deviceInfo.getMap());
@@ -763,23 +783,29 @@ public class TCMWBluetoothIoModule
         };
 
         m_reactContext.registerReceiver(devicePairingReceiver, filter);
+        return devicePairingReceiver;
     }
-    private void registerBluetoothDeviceDiscoveryReceiver() {
+    private BroadcastReceiver registerBluetoothDeviceDiscoveryReceiver() {
         // Register for broadcasts when a bluetooth bluetoothDevice is discovered
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         BroadcastReceiver deviceDiscoveryReceiver = new BroadcastReceiver() {
-            // Each discovery run gets its own receiver and its own list, so the resolved array and
-            // the "count" in discoveryFinished cover only devices found during that run.
+            // Each discovery run gets its own receiver, list and promise, so the resolved array and
+            // the "count" in discoveryFinished cover only devices found during that run. The
+            // finished broadcast of a run that this one cancelled comes before this run's started
+            // one, and is left to that run's receiver.
             private WritableArray unpairedDevices = Arguments.createArray();
+            private Promise discoveryPromise = mDeviceDiscoveryPromise;
+            private boolean started = false;
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 DbgLog("deviceDiscoveryReceiver onReceive called");
                 if(BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+                    started = true;
                     sendEvent("discoveryStarted", null);
                 }
                 else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -793,7 +819,7 @@ public class TCMWBluetoothIoModule
 
                     if(D) {
                         String name = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
-                        Log.d(TAG, "discovery BluetoothDevice.ACTION_FOUND " + bluetoothDevice.getAddress() + ", name:" + bluetoothDevice.getName() + ", BluetoothClass: " + bluetoothDevice.getBluetoothClass().toString() + ", RSSI: " + rssi + "dBm" + "\n");
+                        Log.d(TAG, "discovery BluetoothDevice.ACTION_FOUND " + bluetoothDevice.getAddress() + ", name:" + bluetoothDevice.getName() + ", BluetoothClass: " + bluetoothDevice.getBluetoothClass() + ", RSSI: " + rssi + "dBm" + "\n");
                     }
 
                     // Found devices go into the shared map so that connect can reach them, not
@@ -805,13 +831,13 @@ public class TCMWBluetoothIoModule
                     Log.d(TAG, "sendEvent: deviceFound: " + bluetoothDevice.getAddress() + ", " + bluetoothDevice.getName());
                     sendEvent("deviceFound", deviceInfo.getMap());
                 }
-                else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && started) {
                     DbgLog("Discovery finished");
                     // The discovery promise is resolved before the receiver unregisters.
                     // discoveryFinished is sent even if unregistering fails.
-                    if (mDeviceDiscoveryPromise != null) {
-                        mDeviceDiscoveryPromise.resolve(unpairedDevices);
-                        mDeviceDiscoveryPromise = null;
+                    if (discoveryPromise != null) {
+                        discoveryPromise.resolve(unpairedDevices);
+                        discoveryPromise = null;
                     }
                     try {
                         m_reactContext.unregisterReceiver(this);
@@ -830,6 +856,7 @@ public class TCMWBluetoothIoModule
 
         // Register the BroadcastReceiver
         m_reactContext.registerReceiver(deviceDiscoveryReceiver, filter);
+        return deviceDiscoveryReceiver;
     }
 
 
@@ -860,6 +887,7 @@ public class TCMWBluetoothIoModule
         };
 
         m_reactContext.registerReceiver(bluetoothState, filter);
+        mBluetoothStateReceiver = bluetoothState;
     }
 
     /**

@@ -49,9 +49,11 @@ public class TCMWFileInfo {
             try {
                 Log.e(TAG, String.format("openFd(%s) raw", m_filePathRaw));
                 Log.e(TAG, String.format("openFd(%s)", m_filePath));
-                // The asset size comes from its descriptor. If opening fails, the size stays 0.
+                // The asset size comes from its descriptor, closed once read. If opening fails,
+                // the size stays 0.
                 AssetFileDescriptor afd = reactContext.getAssets().openFd(m_filePath);
                 m_fileSizeBytes = afd.getLength();
+                afd.close();
             } catch (IOException e) {
                 Log.e(TAG, String.format("IOException: %s", m_filePath), e);
             }

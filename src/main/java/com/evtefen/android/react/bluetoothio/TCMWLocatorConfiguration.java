@@ -165,10 +165,10 @@ public class TCMWLocatorConfiguration {
                       _hourCount = Double.parseDouble(aValue);
                       break;
                   case GetInfoManufactureDate:
-                      _dateTimeOfManufacture = stringToDate(aValue);
+                      _dateTimeOfManufacture = dateTimeOfManufacture = stringToDate(aValue);
                       break;
                   case GetInfoCalibrationDate:
-                      _dateTimeCalibration = stringToDate(aValue);
+                      _dateTimeCalibration = dateTimeCalibration = stringToDate(aValue);
                       break;
                   case GetInfoDigitalPcbVersion:
                       _versionPcbDigital = aValue;
@@ -214,8 +214,8 @@ public class TCMWLocatorConfiguration {
           _versionSoftware = "";
           _versionBootLoader = "";
           _hourCount = 0.0;
-          _dateTimeOfManufacture = new Date(0);
-          _dateTimeCalibration = new Date(0);
+          _dateTimeOfManufacture = dateTimeOfManufacture = new Date(0);
+          _dateTimeCalibration = dateTimeCalibration = new Date(0);
           _versionPcbDigital = "";
           _versionPcbInterface = "";
           _versionPcbAnalogUpper = "";

@@ -113,8 +113,12 @@ public class TCMWTrackerConnection extends TCMWBluetoothConnection implements TC
                 DbgLog(String.format("lineResponse: {%s}", lineResponse));
 
 
+                // A line with no command pending is unexpected too, and is dropped.
+                if (null == m_commandSent) {
+                    DbgLog("*** Unexpected response, no command sent");
+                }
                 // A failed change-directory is only logged. The delegate is not told.
-                if (IdTrackerCommand.IdTrackerCommandChangeDirectory == m_commandSent.idTrackerCommand()
+                else if (IdTrackerCommand.IdTrackerCommandChangeDirectory == m_commandSent.idTrackerCommand()
                         && lineResponse.startsWith("CD ERROR")) {
                     DbgLog("*** Error change directory failed");
                     bytesAvailable = readBytesAvailable();

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -142,6 +143,39 @@ public class BluetoothIoModuleTest {
     }
 
     @Test
+    public void restartedDiscoveryResolvesEachRunWithItsOwnDevices() throws Exception {
+        host.call("enable");
+        BluetoothDevice first = host.adapter.getRemoteDevice("00:11:22:33:44:1A");
+        BluetoothDevice second = host.adapter.getRemoteDevice("00:11:22:33:44:1B");
+        Host.Call firstRun = new Host.Call();
+        host.io.discoverUnpairedDevices(firstRun);
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, first));
+
+        // The second run cancels the first: Android sends the first run's finish, then the second's start.
+        Host.Call secondRun = new Host.Call();
+        host.io.discoverUnpairedDevices(secondRun);
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, second));
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals("00:11:22:33:44:1A", ((ReadableArray) firstRun.get()).getMap(0).getString("address"));
+        ReadableArray devices = (ReadableArray) secondRun.get();
+        assertEquals(1, devices.size());
+        assertEquals("00:11:22:33:44:1B", devices.getMap(0).getString("address"));
+    }
+
+    @Test
+    public void discoveryWithNoAdapterResolvesEmptyAndLeavesNoReceiver() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Host noAdapter = new Host();
+        Host.Call discovery = new Host.Call();
+        noAdapter.io.discoverUnpairedDevices(discovery);
+        assertEquals(0, ((ReadableArray) discovery.get()).size());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
+    }
+
+    @Test
     public void listGivesTheBondedDevices() throws Exception {
         host.pair("TK_1045872", "00:11:22:33:44:0D");
         ReadableArray devices = (ReadableArray) host.call("list");
@@ -155,6 +189,7 @@ public class BluetoothIoModuleTest {
     public void pairAndUnpairSettleOnTheBondChange() throws Exception {
         host.call("enable");
         BluetoothDevice device = host.adapter.getRemoteDevice("00:11:22:33:44:0C");
+        shadowOf(device).setCreatedBond(true);
         Host.Call pair = new Host.Call();
         host.io.pairDevice("00:11:22:33:44:0C", pair);
         bondChange(device, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
@@ -167,5 +202,37 @@ public class BluetoothIoModuleTest {
         bondChange(device, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE);
         assertEquals(true, unpair.get());
         host.await("bondStateChanged");
+    }
+
+    @Test
+    public void pairingThatCannotStartOrFailsIsRejected() throws Exception {
+        host.call("enable");
+        assertRejected("Could not pair bluetoothDevice 00-11-22", "pairDevice", "00-11-22");
+        assertRejected("Could not unpair bluetoothDevice 00-11-22", "unpairDevice", "00-11-22");
+        // createBond refuses to start: Robolectric's device does until setCreatedBond(true).
+        assertRejected("Could not pair bluetoothDevice 00:11:22:33:44:0E", "pairDevice", "00:11:22:33:44:0E");
+
+        BluetoothDevice device = host.adapter.getRemoteDevice("00:11:22:33:44:0F");
+        shadowOf(device).setCreatedBond(true);
+        Host.Call pair = new Host.Call();
+        host.io.pairDevice("00:11:22:33:44:0F", pair);
+        bondChange(device, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
+        bondChange(device, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+        try {
+            pair.get();
+            fail("resolved a failed pairing");
+        } catch (ExecutionException e) {
+            assertEquals("Could not pair bluetoothDevice 00:11:22:33:44:0F", e.getCause().getMessage());
+        }
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)));
+    }
+
+    private void assertRejected(String message, String method, Object... args) throws Exception {
+        try {
+            host.call(method, args);
+            fail(method + " resolved");
+        } catch (ExecutionException e) {
+            assertEquals(message, e.getCause().getMessage());
+        }
     }
 }

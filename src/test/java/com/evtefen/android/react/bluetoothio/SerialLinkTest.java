@@ -28,7 +28,7 @@ public class SerialLinkTest {
     private ShadowBluetoothSocket connect() throws Exception {
         BluetoothSocket socket = host.pair("TK_1", Address);
         host.io.discoveryStart(new Host.Call());
-        host.io.connect(Address, new Host.Call());
+        assertEquals(true, host.call("connect", Address));
         ReadableMap connected = (ReadableMap) host.await("connected");
         assertEquals(Address, connected.getString("address"));
         return shadowOf(socket);

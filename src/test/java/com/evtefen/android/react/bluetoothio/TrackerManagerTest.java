@@ -78,6 +78,15 @@ public class TrackerManagerTest {
     }
 
     @Test
+    public void linesBeforeAnyCommandAreDropped() {
+        TCMWTrackerConnection connection = new TCMWTrackerConnection(host.context);
+        connection.setDelegate(host.trackers);
+        connection.writeStringToReceiveBuffer("boot\r\nready\r\n");
+        connection.parseDataReceived();
+        assertEquals(0, connection.readBytesAvailable());
+    }
+
+    @Test
     public void unansweredCommandTimesOut() throws Exception {
         connect(host, "MFLRX_778899");
         long sent = System.currentTimeMillis();
