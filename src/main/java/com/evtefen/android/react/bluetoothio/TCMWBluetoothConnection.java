@@ -20,7 +20,7 @@ implements TCMWConnectionDelegate
 
     void DbgLog(final String msg)
     {
-        if (D) Log.d("TCMWBluetoothConnection", msg);
+        if (D) Log.d(TAG, msg);
     }
     String m_bluetoothServiceClassUuid;
 
@@ -106,7 +106,7 @@ implements TCMWConnectionDelegate
 
             @Override
             public void run() {
-                DbgLog(String.format("ttttttttt call responseTimeout"));
+                DbgLog("ttttttttt call responseTimeout");
                 responseTimeout();
             }
         };
@@ -119,7 +119,7 @@ implements TCMWConnectionDelegate
         if (m_responseTimeoutTimer != null) {
             m_responseTimeoutTimer.cancel();
             m_responseTimeoutTimer = null;
-        };
+        }
     }
 
     /**********************************************************************
@@ -177,7 +177,7 @@ implements TCMWConnectionDelegate
             m_connectionListenerDelegate.readyRead();
         } else {
             DbgLog("**** Code branch not supported");
-            throw new AssertionError(String.format("**** Code branch not supported TCMWBluetoothConnection.readyRead()", TAG));
+            throw new AssertionError("**** Code branch not supported TCMWBluetoothConnection.readyRead()");
         }
     }
 
@@ -233,7 +233,7 @@ implements TCMWConnectionDelegate
         if (m_delegate != null) {
             m_delegate.connected(m_bluetoothDeviceInfo);
         } else {
-            throw new AssertionError(String.format("TCMWBluetoothConnection onConnect m_delegate is null"));
+            throw new AssertionError("TCMWBluetoothConnection onConnect m_delegate is null");
         }
     }
 

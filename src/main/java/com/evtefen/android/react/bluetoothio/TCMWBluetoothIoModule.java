@@ -501,7 +501,7 @@ public class TCMWBluetoothIoModule
         // The length is read once and only that many characters are deleted, so anything onData
         // appends between substring and delete stays in the buffer for the next read.
         int length = mBuffer.length();
-        String result = (mBuffer.substring(0, length));
+        String result = mBuffer.substring(0, length);
         mBuffer.delete(0, length);
         promise.resolve(result);
     }
@@ -677,7 +677,7 @@ public class TCMWBluetoothIoModule
 
             // A false result means no bond broadcast will come: the receiver goes and the pairing
             // promise is rejected.
-            Boolean result = bluetoothDevice.createBond();
+            boolean result = bluetoothDevice.createBond();
             if (!result) {
                 DbgLog("bluetoothDevice.createBond failed to start");
                 m_reactContext.unregisterReceiver(receiver);
@@ -818,7 +818,6 @@ public class TCMWBluetoothIoModule
                     deviceInfo.setRssi(rssi);
 
                     if(D) {
-                        String name = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
                         Log.d(TAG, "discovery BluetoothDevice.ACTION_FOUND " + bluetoothDevice.getAddress() + ", name:" + bluetoothDevice.getName() + ", BluetoothClass: " + bluetoothDevice.getBluetoothClass() + ", RSSI: " + rssi + "dBm" + "\n");
                     }
 
@@ -896,12 +895,12 @@ public class TCMWBluetoothIoModule
      */
     public void connected(TCMWBluetoothDeviceInfo deviceInfo) {
         Log.d(TAG, "connected");
-        throw new AssertionError(String.format("**** %s interface TCMConnectionDelagate connected", new Object[] {TAG}));
+        throw new AssertionError(String.format("**** %s interface TCMConnectionDelagate connected", TAG));
     }
 
     public void error(int errorCode, String errorMessage) {
         Log.d(TAG, "error");
-        throw new AssertionError(String.format("**** %s interface TCMConnectionDelagate error", new Object[] {TAG}));
+        throw new AssertionError(String.format("**** %s interface TCMConnectionDelagate error", TAG));
     }
 
     /**
@@ -915,18 +914,18 @@ public class TCMWBluetoothIoModule
         }
         else {
             throw new AssertionError(
-                    String.format("**** %s interface TCMConnectionDelagate readyRead", new Object[] {TAG}));
+                    String.format("**** %s interface TCMConnectionDelagate readyRead", TAG));
         }
     }
 
     public void receiveTimeout() {
         Log.d(TAG, "*** receiveTimeout");
-        throw new AssertionError(String.format("**** %s interface TCMConnectionDelagate receiveTimeout", new Object[] {TAG}));
+        throw new AssertionError(String.format("**** %s interface TCMConnectionDelagate receiveTimeout", TAG));
     }
 
     public void trackerConfigurationUpdated(TCMWTrackerConfiguration trackerConfig) {
         Log.d(TAG, "*** trackerConfigurationUpdated");
         throw new AssertionError(
-                String.format("**** %s interface TCMConnectionDelagate trackerConfigurationUpdated", new Object[] {TAG}));
+                String.format("**** %s interface TCMConnectionDelagate trackerConfigurationUpdated", TAG));
     }
 }

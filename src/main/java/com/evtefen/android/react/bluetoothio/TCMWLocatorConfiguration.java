@@ -329,7 +329,7 @@ public class TCMWLocatorConfiguration {
           map.putString("versionLogRecordSchema", _versionLogRecordSchema);
           map.putString("versionMcu", _versionMcu);
           map.putString("sysHourCount", _sysHourCount);
-          SimpleDateFormat mSDF = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ssZZZZZ");
+          SimpleDateFormat mSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
           map.putString("dateTimeOfManufacture", mSDF.format(_dateTimeOfManufacture));
           map.putString("dateTimeCalibration", mSDF.format(_dateTimeCalibration));
           map.putString("bluetoothName", _bluetoothName);

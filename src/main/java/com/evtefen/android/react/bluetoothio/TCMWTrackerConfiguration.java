@@ -118,14 +118,14 @@ public class TCMWTrackerConfiguration {
      * default time zone, so "20160420T080611" means 08:06:11 local time.
      */
     private Date iso8601StringToDate(String dateTime) {
-        java.util.Date truncatedDate = new Date(0);
+        Date truncatedDate = new Date(0);
 
         try {
             // Compact ISO 8601 form, i.e. "20160420T080611"
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
             truncatedDate = sdf.parse(dateTime);
             if (truncatedDate == null)
-                truncatedDate = new java.util.Date(0);
+                truncatedDate = new Date(0);
         }
         catch (Exception e) {
             Log.e(TAG, "Cannot parse iso8601StringToDate", e);
