@@ -96,7 +96,7 @@ public class TCMWBluetoothDeviceInfo {
     }
     private static final String TAG = "TCMWBluetoothDeviceInfo";
 
-    private void intitalizer(BluetoothDevice bluetoothDevice) {
+    private void initialize(BluetoothDevice bluetoothDevice) {
         mBluetoothDevice = bluetoothDevice;
         mMapBondStateToString.put(BluetoothDevice.BOND_NONE, "none");
         mMapBondStateToString.put(BluetoothDevice.BOND_BONDING, "bonding");
@@ -105,7 +105,7 @@ public class TCMWBluetoothDeviceInfo {
 
     public TCMWBluetoothDeviceInfo(BluetoothDevice bluetoothDevice)
     {
-        intitalizer(bluetoothDevice);
+        initialize(bluetoothDevice);
     }
     /**
      * initialParameters must contain an "address" key. BluetoothAdapter.getDefaultAdapter()
@@ -117,7 +117,7 @@ public class TCMWBluetoothDeviceInfo {
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(initialParameters.getString("address"));
-        intitalizer(device);
+        initialize(device);
     }
 
     @Override

@@ -87,9 +87,9 @@ public class TCMWLocatorConfiguration {
       /**
        * Parses at once. The boolean result is dropped here; only the fields it set remain.
        */
-      public TCMWLocatorConfiguration(String logXML) {
+      public TCMWLocatorConfiguration(String infoString) {
           DbgLog("TCMWLocatorConfiguration constructor");
-          parseGetInfoString(logXML);
+          parseGetInfoString(infoString);
       }
     
       void DbgLog(String msg) {
@@ -329,9 +329,9 @@ public class TCMWLocatorConfiguration {
           map.putString("versionLogRecordSchema", _versionLogRecordSchema);
           map.putString("versionMcu", _versionMcu);
           map.putString("sysHourCount", _sysHourCount);
-          SimpleDateFormat mSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-          map.putString("dateTimeOfManufacture", mSDF.format(_dateTimeOfManufacture));
-          map.putString("dateTimeCalibration", mSDF.format(_dateTimeCalibration));
+          SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+          map.putString("dateTimeOfManufacture", sdf.format(_dateTimeOfManufacture));
+          map.putString("dateTimeCalibration", sdf.format(_dateTimeCalibration));
           map.putString("bluetoothName", _bluetoothName);
           map.putString("bluetoothAddress", _bluetoothAddress);
           map.putString("getInfo", _infoDataString);

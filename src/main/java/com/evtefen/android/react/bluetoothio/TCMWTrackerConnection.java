@@ -357,8 +357,8 @@ public class TCMWTrackerConnection extends TCMWBluetoothConnection implements TC
     }
 
     void getFeatures() {
-        TCMWTrackerLogFileReader trackerGetFetures = new TCMWTrackerLogFileReader(this);
-        trackerGetFetures.downloadStart(IdTrackerCommand.IdTrackerCommandGetFeatures);
+        TCMWTrackerLogFileReader trackerFeaturesReader = new TCMWTrackerLogFileReader(this);
+        trackerFeaturesReader.downloadStart(IdTrackerCommand.IdTrackerCommandGetFeatures);
     }
 
     /**
