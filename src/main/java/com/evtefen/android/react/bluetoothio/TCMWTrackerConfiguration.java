@@ -270,12 +270,12 @@ public class TCMWTrackerConfiguration {
             }
 
             // Check number of fields.
-            if (12 > fields.size()) {
+            if (FieldValidationPattern.length - 1 > fields.size()) {
                 DbgLog(String.format("Missing fields - expected 12 to 13, found %d", fields.size()));
                 _valid = false;
             }
 
-            if (13 < fields.size()) {
+            if (FieldValidationPattern.length < fields.size()) {
                 DbgLog(String.format("Too many fields - expected 12 to 13, found %lu", fields.size()));
                 _valid = false;
             }

@@ -14,7 +14,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import javax.annotation.Nullable;
 
 /**
- * Hands JS the jobs of one TCMWTrackerConnection, to a tracker or a UtiliGuard, and sends JS what
+ * Hands JS the calls of one TCMWTrackerConnection, to a tracker or a UtiliGuard, and sends JS what
  * the connection reports as events.
  */
 public class TCMWTrackerManager extends ReactContextBaseJavaModule {
